@@ -45,7 +45,10 @@ public final class Practica2Entrega
   private static Result testResult;
   public static boolean enabled=true;
 
-  private static final String moodleEvalUrl = "https://evaluation-server.example/moodle/v1/moodleeval/";
+  private static final String moodleUrl =
+      System.getProperty("moodle.url", "https://moodle.university.example");
+  private static final String moodleEvalUrl =
+      System.getProperty("evaluacion.url", "https://evaluation-server.example/moodle/v1/moodleeval/");
 
 
   /**
@@ -130,7 +133,7 @@ public final class Practica2Entrega
    */
   private static void checkMoodleServer() {
     try {
-      URL url = new URL("https://moodle.university.example");
+      URL url = new URL(moodleUrl);
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(5000);
       connection.setReadTimeout(5000);
@@ -150,7 +153,7 @@ public final class Practica2Entrega
       RestRequest req = RestRequest.builder()
         .method(HttpMethod.GET)
         .build();
-      String result = req.execute(req.prepare("https://evaluation-server.example/moodle/v1/moodleeval/version")).getBody();
+      String result = req.execute(req.prepare(moodleEvalUrl + "version")).getBody();
       i jsonObj = new i(result);
       jsonObj.l("Version");
     } catch (Throwable e) {
@@ -308,7 +311,7 @@ public final class Practica2Entrega
     String toRet = null;
     try {
       String moodleKey = MoodleAuth.getToken(user, passw, 
-                             "https://moodle.university.example/titulaciones/oficiales/");
+                             moodleUrl + "/titulaciones/oficiales/");
       String payLoad  = "{"
           + "\"key\":\"" + shiftDigits(moodleKey) + "\","
           + "\"course\":\"" + courseId + "\","
@@ -354,7 +357,7 @@ public final class Practica2Entrega
     String toRet = null;
     try {
       String moodleKey = MoodleAuth.getToken(user, passw, 
-                             "https://moodle.university.example/titulaciones/oficiales/");
+                             moodleUrl + "/titulaciones/oficiales/");
       String payLoad  = "{"
           + "\"key\":\"" + shiftDigits(moodleKey) + "\","
           + "\"course\":\"" + courseId + "\","
@@ -536,14 +539,14 @@ public final class Practica2Entrega
         try {
           // Comprueba el login sin mostrar el token
           MoodleAuth.getToken(user, password, 
-                                 "https://moodle.university.example/titulaciones/oficiales/");
+                                 moodleUrl + "/titulaciones/oficiales/");
           System.out.println("Hecho login en moodle");
         
           uploadZipToMoodle(
             zipFileName, 
             zipFile.getAbsolutePath(), 
              MoodleAuth.getToken(user, password, 
-                                 "https://moodle.university.example/titulaciones/oficiales/"));
+                                 moodleUrl + "/titulaciones/oficiales/"));
           System.out.println("Si refrescas en eclipse el proyecto de esta entrega, verás el fichero "
               + zipFileName + " que has subido a moodle");
         } catch (Throwable e1) {
