@@ -24,7 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import org.a.i;
+import org.json.JSONObject;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
 import org.junit.runner.Result;
@@ -154,8 +154,8 @@ public final class Practica2Entrega
         .method(HttpMethod.GET)
         .build();
       String result = req.execute(req.prepare(moodleEvalUrl + "version")).getBody();
-      i jsonObj = new i(result);
-      jsonObj.l("Version");
+      JSONObject jsonObj = new JSONObject(result);
+      jsonObj.getString("Version");
     } catch (Throwable e) {
       System.out.println("Error intentando acceder al servidor de almacenamiento de notas. " +
         "La práctica sólo se puede entregar con acceso a internet." +
@@ -327,15 +327,15 @@ public final class Practica2Entrega
         .build();
       toRet = req.execute(
           req.prepare(moodleEvalUrl + "setAssignmentGrade")).getBody();
-      i jsonObj = new i(toRet);
+      JSONObject jsonObj = new JSONObject(toRet);
   
-      return jsonObj.l("Grade");
+      return jsonObj.getString("Grade");
     } catch (Throwable e) {
       String errorGrade = null;
       try {
         if (toRet != null) { 
-          i jsonObj = new i(toRet);
-          errorGrade = jsonObj.l("Error");
+          JSONObject jsonObj = new JSONObject(toRet);
+          errorGrade = jsonObj.getString("Error");
         }
       } catch (Throwable e1) {
       }
@@ -371,14 +371,14 @@ public final class Practica2Entrega
         .build();
       toRet = req.execute(
           req.prepare(moodleEvalUrl + "unlockAssignment")).getBody();
-      i jsonObj = new i(toRet);
-      return jsonObj.l("Unlock");
+      JSONObject jsonObj = new JSONObject(toRet);
+      return jsonObj.getString("Unlock");
     } catch (Throwable e) {
       String errorGrade = null;
       try {
         if (toRet != null) { 
-          i jsonObj = new i(toRet);
-          errorGrade = jsonObj.l("Error");
+          JSONObject jsonObj = new JSONObject(toRet);
+          errorGrade = jsonObj.getString("Error");
         }
       } catch (Throwable e1) {
       }
