@@ -257,11 +257,9 @@ public class CallejeroTest {
 	}
 	
 	private void runTestClass(Class c) {
-		Object o=null;
 		try {
 			JUnitCore tr = new JUnitCore();
-			Request request;
-			request=	Request.aClass(c);
+			Request request = Request.aClass(c);
 			// En el caso de las clases de pruebas de estudiantes, añadir un listener para imprimir los resultados
 			// En cualquier caso ejecutar el test en el que se encapsulan las pruebas
 			System.out.println();

@@ -154,8 +154,7 @@ public final class Practica2Entrega
         .method(HttpMethod.GET)
         .build();
       String result = req.execute(req.prepare(moodleEvalUrl + "version")).getBody();
-      JSONObject jsonObj = new JSONObject(result);
-      jsonObj.getString("Version");
+      new JSONObject(result).getString("Version");
     } catch (Throwable e) {
       System.out.println("Error intentando acceder al servidor de almacenamiento de notas. " +
         "La práctica sólo se puede entregar con acceso a internet." +
@@ -296,7 +295,7 @@ public final class Practica2Entrega
    */
   private static String computeGrade() {
     return "" + 10*(double)(testResult.getRunCount() - testResult.getFailureCount()) / 
-        (double)testResult.getRunCount();
+        testResult.getRunCount();
   }
 
   /**
@@ -327,15 +326,12 @@ public final class Practica2Entrega
         .build();
       toRet = req.execute(
           req.prepare(moodleEvalUrl + "setAssignmentGrade")).getBody();
-      JSONObject jsonObj = new JSONObject(toRet);
-  
-      return jsonObj.getString("Grade");
+      return new JSONObject(toRet).getString("Grade");
     } catch (Throwable e) {
       String errorGrade = null;
       try {
         if (toRet != null) { 
-          JSONObject jsonObj = new JSONObject(toRet);
-          errorGrade = jsonObj.getString("Error");
+          errorGrade = new JSONObject(toRet).getString("Error");
         }
       } catch (Throwable e1) {
       }
@@ -371,14 +367,12 @@ public final class Practica2Entrega
         .build();
       toRet = req.execute(
           req.prepare(moodleEvalUrl + "unlockAssignment")).getBody();
-      JSONObject jsonObj = new JSONObject(toRet);
-      return jsonObj.getString("Unlock");
+      return new JSONObject(toRet).getString("Unlock");
     } catch (Throwable e) {
       String errorGrade = null;
       try {
         if (toRet != null) { 
-          JSONObject jsonObj = new JSONObject(toRet);
-          errorGrade = jsonObj.getString("Error");
+          errorGrade = new JSONObject(toRet).getString("Error");
         }
       } catch (Throwable e1) {
       }
@@ -448,20 +442,19 @@ public final class Practica2Entrega
     submitButton = new JButton("Entrega");
     submitButton.setBounds(10,110,80,25);
     submitButton.setEnabled(false);
-    ActionListener al = new java.awt.event.ActionListener() {
+    submitButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
           listener.loginDone(loginField.getText(), new String(passwordText.getPassword()), 
               courseId, assignmentName);
           System.exit(-1);   
       }
-    };
-    submitButton.addActionListener(al);
+    });
     panel.add(submitButton);
 
     //The cancel button
     JButton cancelButton = new JButton("Cancelo");
     cancelButton.setBounds(180,110,80,25);
-    cancelButton.addActionListener(new java.awt.event.ActionListener() {
+    cancelButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         System.exit(-1);
       }
@@ -512,12 +505,10 @@ public final class Practica2Entrega
     System.out.println("Si desea entregar esta práctica en moodle ahora, escriba su email y password");
 
     showSubmitWindow(new LoginListener(){
-      public void loginDone(String userName, String passwd, String courseId,
+      public void loginDone(String user, String password, String courseId,
                             String assignmentName) {
         String toRet = null;
         System.out.println("Leyendo parámetros de la entrega");
-        String user = userName; 
-        String password = passwd;
 
         System.out.println("Probando Servicios");
         checkMoodleServer(); 
