@@ -167,11 +167,11 @@ public final class Practica2Entrega
    * 
    */
   private static void checkTestEnvironment() {
-    String errorLoadingStudentClasss = null;
+    String errorLoadingStudentClasses = null;
     try {
-      errorLoadingStudentClasss = CallejeroTest.verifyClasses(); 
-      if (errorLoadingStudentClasss != null) {
-        throw new Exception(errorLoadingStudentClasss); 
+      errorLoadingStudentClasses = CallejeroTest.verifyClasses(); 
+      if (errorLoadingStudentClasses != null) {
+        throw new Exception(errorLoadingStudentClasses); 
       }
       JUnitCore.class.getMethods();
       
@@ -179,7 +179,7 @@ public final class Practica2Entrega
       System.out.println( "Error en el acceso a JUnit o en el acceso a las clases del alumno. " +
         "La práctica no está correctamente importada, o tiene errores de compilación, " + 
         "o los identificadores no se ajustan al enunciado." +
-        (errorLoadingStudentClasss != null ? errorLoadingStudentClasss : ""));
+        (errorLoadingStudentClasses != null ? errorLoadingStudentClasses : ""));
         System.exit(-1);
     }
   }
@@ -328,15 +328,15 @@ public final class Practica2Entrega
           req.prepare(moodleEvalUrl + "setAssignmentGrade")).getBody();
       return new JSONObject(toRet).getString("Grade");
     } catch (Throwable e) {
-      String errorGrade = null;
+      String serverError = null;
       try {
         if (toRet != null) { 
-          errorGrade = new JSONObject(toRet).getString("Error");
+          serverError = new JSONObject(toRet).getString("Error");
         }
       } catch (Throwable e1) {
       }
       System.out.println("Error al registrar en moodle la evaluación. " +
-          (errorGrade == null ? e.getMessage() : errorGrade));
+          (serverError == null ? e.getMessage() : serverError));
       return null;
     }
   }
@@ -369,15 +369,15 @@ public final class Practica2Entrega
           req.prepare(moodleEvalUrl + "unlockAssignment")).getBody();
       return new JSONObject(toRet).getString("Unlock");
     } catch (Throwable e) {
-      String errorGrade = null;
+      String serverError = null;
       try {
         if (toRet != null) { 
-          errorGrade = new JSONObject(toRet).getString("Error");
+          serverError = new JSONObject(toRet).getString("Error");
         }
       } catch (Throwable e1) {
       }
       System.out.println("Error al desbloquear entrega en moodle. " +
-          (errorGrade == null ? e.getMessage() : errorGrade));
+          (serverError == null ? e.getMessage() : serverError));
       return null;
     }
 
@@ -387,15 +387,15 @@ public final class Practica2Entrega
   /**
    * Muestra la ventana para introducir usuario y password de moodle.
    *
-   * @param e el receptor de los datos de login
+   * @param listener el receptor de los datos de login
    */
-  private static void showSubmitWindow(LoginListener e){
+  private static void showSubmitWindow(LoginListener listener){
     JFrame entregaFrame = new JFrame("Entrega de práctica");
     entregaFrame.setSize(400,210); // a small startup window
     entregaFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE); // if this window closes, the whole system will shut down
     JPanel bottomPanel = new JPanel(); // JPanels can be used to have multiple components inside one JFrame
     entregaFrame.add(bottomPanel);
-    buildLoginPanel(bottomPanel, e);
+    buildLoginPanel(bottomPanel, listener);
     entregaFrame.toFront(); 
     entregaFrame.setVisible(true);    
   }
@@ -516,8 +516,8 @@ public final class Practica2Entrega
         System.out.println("Construyendo el fichero zip");
         buildSubmissionZip();
         try {
-          String uM = unlockAssignment(user, password);
-          if (uM == null) {
+          String unlockMessage = unlockAssignment(user, password);
+          if (unlockMessage == null) {
             System.out.println("Error desbloqueando la entrega en moodle. ");
             System.exit(-1);
           }
